@@ -1,0 +1,7 @@
+package com.alibaba.cloudgame.breakpad;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.alibaba.cloudgame.crash;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
 
 import com.alibaba.cloudgame.breakpad.AcgNativeCrash;
 import com.alibaba.cloudgame.crash.catcher.AcgCrashJavaExceptionCatcher;
@@ -16,6 +17,7 @@ import com.alibaba.cloudgame.service.ZennoRioService;
 import com.alibaba.cloudgame.service.event.CGGameEventUtil;
 import com.alibaba.cloudgame.service.protocol.crash.ICrashReporterProtocol;
 import com.alibaba.cloudgame.service.utils.CGGlobalUtils;
+import com.calbetra.agileplugin.redirect.AgilePluginTest;
 import com.calbetra.agileplugin.redirect.Redirect;
 
 import org.junit.After;
@@ -27,7 +29,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -45,10 +46,8 @@ public class CrashPluginTest {
     public void startPlugin() throws Exception {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> mPrevious.add(e));
         CGGlobalUtils.setAppKey(BIZ, "key-test");
-        Field hasInit = Redirect.class.getDeclaredField("sHasInit");
-        hasInit.setAccessible(true);
-        hasInit.setBoolean(null, false);
-        mApp = HostExample.startPlugin(AcgCrashApplication.class, new HashMap<>());
+        AgilePluginTest.resetRedirect();
+        mApp = HostExample.startPlugin(AcgCrashApplication.class, new PackageInfo(), new HashMap<>());
         mCrash = ZennoRioService.getService(ICrashReporterProtocol.class);
     }
 

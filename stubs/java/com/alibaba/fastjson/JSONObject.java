@@ -36,11 +36,9 @@ public class JSONObject {
     /**
      * A null value leaves the key out, as fastjson leaves it out of toString.
      */
-    public Object put(String key, Object value) {
+    public void put(String key, Object value) {
         try {
-            Object old = mJson.opt(key);
             mJson.put(key, value);
-            return old;
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }

@@ -95,7 +95,10 @@ public class AgilePluginTest {
         List<Object> seen = new ArrayList<>();
         app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{Application.ActivityLifecycleCallbacks.class},
-                (proxy, method, args) -> seen.add(args[0]) ? null : null));
+                (proxy, method, args) -> {
+                    seen.add(args[0]);
+                    return null;
+                }));
         PluginActivity plugin = pluginActivity();
         HostExample.showInProxy(plugin);
         assertEquals(Arrays.asList(plugin, plugin, plugin), seen);

@@ -189,7 +189,7 @@ public class CrashPluginTest {
         assertTrue(lastEvent().contains("hit_rule=libcg-paas.so"));
         String[] left = tombstone().list();
         assertEquals(Arrays.toString(left), 1, left.length);
-        assertTrue(left[0].startsWith("PaaSCrashSDK_key-test_"));
+        assertTrue(left[0].startsWith("PaaSCrashSDK_NativeCrash_"));
     }
 
     @Test
@@ -205,6 +205,10 @@ public class CrashPluginTest {
         assertEquals(1, events().size());
         assertTrue(lastEvent().contains("biz=2809012"));
         assertTrue(lastEvent().contains("hit_rule=libcg-paas.so"));
+
+        AcgCrashReporter.getInstance().initialize(mApp, BIZ, "1.0");
+        assertEquals(1, events().size());
+        assertEquals(0, tombstone().list().length);
     }
 
     @Test

@@ -6,7 +6,6 @@ import com.alibaba.cloudgame.base.utils.LogUtil;
 import com.alibaba.cloudgame.crash.AcgReporterContext;
 import com.alibaba.cloudgame.crash.storage.AcgCrashStorageManager;
 import com.alibaba.cloudgame.crash.utils.AppUtil;
-import com.alibaba.cloudgame.service.utils.CGGlobalUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -37,11 +36,11 @@ public class AcgCrashBuilder {
      */
     public AcgCrashReport buildUncaughtExceptionReport(Throwable throwable, Thread thread, Map<String, Object> extraInfo) {
 
-        // The report name combines the app key for the bizId, this timestamp and the crash type.
+        // The report name combines the crash type, this timestamp and the current process name.
         // The storage manager places the file for the current process.
         final long reportTimestamp = System.currentTimeMillis();
-        final String mReportName = AcgCrashReport.buildReportName(CGGlobalUtils.getAppKey(reporterContext.getBizId()),
-                reportTimestamp, "JavaCrash");
+        final String mReportName = AcgCrashReport.buildReportName("JavaCrash", reportTimestamp,
+                AppUtil.getCurrentProcessNameByAppProcessInfo(reporterContext.getContext()));
         final File reportFile = mAcgCrashStorageManager.getProcessTombstoneFile(mReportName);
 
         // The stack trace is written to the file before the report object is built from that file.
@@ -51,8 +50,8 @@ public class AcgCrashBuilder {
 
     public AcgCrashReport buildNativeCrashReport(File file, Thread thread) {
         final long reportTimestamp = System.currentTimeMillis();
-        final String mReportName = AcgCrashReport.buildReportName(CGGlobalUtils.getAppKey(reporterContext.getBizId()),
-                reportTimestamp, "NativeCrash");
+        final String mReportName = AcgCrashReport.buildReportName("NativeCrash", reportTimestamp,
+                AppUtil.getCurrentProcessNameByAppProcessInfo(reporterContext.getContext()));
         final File reportFile = mAcgCrashStorageManager.getProcessTombstoneFile(mReportName);
 
         // The native dump is moved, not copied, under the new report name.

@@ -16,7 +16,6 @@ import com.alibaba.cloudgame.host.HostExample;
 import com.alibaba.cloudgame.service.ZennoRioService;
 import com.alibaba.cloudgame.service.event.CGGameEventUtil;
 import com.alibaba.cloudgame.service.protocol.crash.ICrashReporterProtocol;
-import com.alibaba.cloudgame.service.utils.CGGlobalUtils;
 import com.calbetra.agileplugin.redirect.AgilePluginTest;
 import com.calbetra.agileplugin.redirect.Redirect;
 
@@ -45,7 +44,6 @@ public class CrashPluginTest {
     @Before
     public void startPlugin() throws Exception {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> mPrevious.add(e));
-        CGGlobalUtils.setAppKey(BIZ, "key-test");
         AgilePluginTest.resetRedirect();
         mApp = HostExample.startPlugin(AcgCrashApplication.class, new PackageInfo(), new HashMap<>());
         mCrash = ZennoRioService.getService(ICrashReporterProtocol.class);

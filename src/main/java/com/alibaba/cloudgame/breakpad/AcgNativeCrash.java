@@ -34,9 +34,12 @@ public class AcgNativeCrash {
     public void init(Context context) {
         mContext = context;
         // A directory set by init(Context, String) takes precedence. Otherwise the external cache
-        // directory is used.
+        // directory is used, or the internal one while external storage is unavailable.
         if (TextUtils.isEmpty(mFileDirectoryName)) {
             File mFile = mContext.getExternalCacheDir();
+            if (mFile == null) {
+                mFile = mContext.getCacheDir();
+            }
             mFileDirectoryName = mFile.getAbsolutePath();
             Log.e(TAG, "defalut mFileDirectoryName : " + mFileDirectoryName);
         }

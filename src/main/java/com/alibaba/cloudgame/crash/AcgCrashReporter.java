@@ -120,10 +120,12 @@ public final class AcgCrashReporter {
 
     public void updateCrashConfig(String configJson) {
         LogUtil.e("AcgCrashReporter", "configJson : " + configJson);
-        // A non-empty config is saved before parsing, so the next initialize applies it again.
-        // Keys missing from the JSON leave their current setting unchanged.
+        // After initialize, a non-empty config is saved before parsing, so the next initialize
+        // applies it again. Keys missing from the JSON leave their current setting unchanged.
         if (!TextUtils.isEmpty(configJson)) {
-            StorageTools.savePreference(mAcgReporterContext.getContext(), CONFIG_NAME, configJson);
+            if (mAcgReporterContext != null) {
+                StorageTools.savePreference(mAcgReporterContext.getContext(), CONFIG_NAME, configJson);
+            }
             JSONObject jsonObject = JSON.parseObject(configJson);
             if (jsonObject != null) {
                 // step1 处理开关

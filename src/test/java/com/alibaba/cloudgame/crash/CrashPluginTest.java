@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.pm.PackageInfo;
 
 import com.alibaba.cloudgame.breakpad.AcgNativeCrash;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -137,6 +140,26 @@ public class CrashPluginTest {
     }
 
     @Test
+    public void disableWithNoEarlierHandlerLeavesNoneSoEnablingAgainReportsOnce() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        mCrash.initialize(mApp, BIZ, "1.0");
+        mCrash.enable(false);
+        assertNull(Thread.getDefaultUncaughtExceptionHandler());
+        mCrash.enable(true);
+        crashThread(new IllegalStateException("enabled again"));
+        assertEquals(1, events().size());
+    }
+
+    @Test
+    public void remoteConfigBeforeInitializeIsAppliedWithoutAContext() throws Exception {
+        Constructor<AcgCrashReporter> constructor = AcgCrashReporter.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        AcgCrashReporter reporter = constructor.newInstance();
+        reporter.updateCrashConfig("{\"enableCrashReport\":false}");
+        assertFalse(reporter.isEnable());
+    }
+
+    @Test
     public void remoteConfigSetsLevelAndFilterAndIsAppliedAgainAtNextStart() throws Exception {
         mCrash.initialize(mApp, BIZ, "1.0");
         mCrash.updateCrashConfig("{\"crashReportLevel\":1}");
@@ -207,6 +230,20 @@ public class CrashPluginTest {
         AcgCrashReporter.getInstance().initialize(mApp, BIZ, "1.0");
         assertEquals(1, events().size());
         assertEquals(0, tombstone().list().length);
+    }
+
+    @Test
+    public void nativeInitWithoutExternalStorageLogsToTheCacheDir() {
+        Context noExternal = new ContextWrapper(mApp) {
+            @Override
+            public File getExternalCacheDir() {
+                return null;
+            }
+        };
+        AcgNativeCrash nativeCrash = new AcgNativeCrash();
+        nativeCrash.init(noExternal);
+        nativeCrash.mockNativeCrash();
+        assertEquals(1, mApp.getCacheDir().list((dir, name) -> name.endsWith("_NativeCrash.log")).length);
     }
 
     @Test

@@ -73,10 +73,11 @@ public class AcgCrashBuilder {
         OutputStream mOutputStream;
 
         /**
-         * 打印输入流
+         * 打印输入流，写完后关闭
          */
         public void print() {
             printContent();
+            AppUtil.closeQuietly(mOutputStream);
         }
 
         protected abstract void printContent();

@@ -43,11 +43,9 @@ public class AcgCrashJavaExceptionCatcher implements Thread.UncaughtExceptionHan
 
     public void disable() {
         if (enable) {
-            // Puts back the handler that enable saved, when there was one.
-            if (mDefaultUncaughtExceptionHandler != null) {
-                // 恢复系统默认的UncaughtException处理器
-                Thread.setDefaultUncaughtExceptionHandler(mDefaultUncaughtExceptionHandler);
-            }
+            // Puts back the handler that enable saved, or none when there was none.
+            // 恢复系统默认的UncaughtException处理器
+            Thread.setDefaultUncaughtExceptionHandler(mDefaultUncaughtExceptionHandler);
 
             enable = false;
         }

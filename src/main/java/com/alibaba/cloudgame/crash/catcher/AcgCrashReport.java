@@ -114,20 +114,13 @@ public class AcgCrashReport {
         try {
             byte[] data = msg.getBytes("UTF-8");
             int count = 0;
-            // 统计截断处末尾连续的多字节字符字节数
-            for (int index = expectate - 1; index >= 0 && data[index] < 0; index--) {
+            // 统计截断处落在多字节字符中间时，该字符已保留的字节数（后续字节形如10xxxxxx）
+            for (int index = expectate; index > 0 && (data[index] & 0xC0) == 0x80; index--) {
                 count++;
             }
 
-            // This drops count % 3 bytes, taking each trailing non-ASCII character as three bytes.
-            // For example, count 5 keeps 999998 bytes and count 6 keeps all 1000000.
-            if (count % 3 == 0) {
-                str = new String(data, 0, expectate, "UTF-8");
-            } else if (count % 3 == 1) {
-                str = new String(data, 0, expectate - 1, "UTF-8");
-            } else {
-                str = new String(data, 0, expectate - 2, "UTF-8");
-            }
+            // Drops the bytes of the character that the cut splits, so it ends on a whole one.
+            str = new String(data, 0, expectate - count, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -2,8 +2,8 @@ package com.calbetra.agileplugin.component;
 
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide registry of event listeners. Handlers are notified in the order they were added.
@@ -13,7 +13,7 @@ public class ComponentEventHandler {
          void onEvent(ComponentEvent event);
     }
 
-    private static final List<IEventHandler> sEventHandlers = new ArrayList<>();
+    private static final List<IEventHandler> sEventHandlers = new CopyOnWriteArrayList<>();
 
     public static void addEventHandler(IEventHandler eventHandler) {
         if(eventHandler == null) {

@@ -283,4 +283,23 @@ public class AgilePluginTest {
         ComponentEventHandler.dispatchEvent(new ComponentEvent());
         assertEquals(Arrays.asList("first", "second", "second"), calls);
     }
+
+    @Test
+    public void aHandlerThatRemovesItselfLetsTheNextOneHaveTheEvent() {
+        List<String> calls = new ArrayList<>();
+        ComponentEventHandler.IEventHandler once = new ComponentEventHandler.IEventHandler() {
+            @Override
+            public void onEvent(ComponentEvent event) {
+                calls.add("once");
+                ComponentEventHandler.removeEventHandler(this);
+            }
+        };
+        ComponentEventHandler.IEventHandler next = event -> calls.add("next");
+        ComponentEventHandler.addEventHandler(once);
+        ComponentEventHandler.addEventHandler(next);
+        ComponentEventHandler.dispatchEvent(new ComponentEvent());
+        ComponentEventHandler.dispatchEvent(new ComponentEvent());
+        ComponentEventHandler.removeEventHandler(next);
+        assertEquals(Arrays.asList("once", "next", "next"), calls);
+    }
 }

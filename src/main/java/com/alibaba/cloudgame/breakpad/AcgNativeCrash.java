@@ -36,11 +36,11 @@ public class AcgNativeCrash {
         // A directory set by init(Context, String) takes precedence. Otherwise the external cache
         // directory is used, or the internal one while external storage is unavailable.
         if (TextUtils.isEmpty(mFileDirectoryName)) {
-            File mFile = mContext.getExternalCacheDir();
-            if (mFile == null) {
-                mFile = mContext.getCacheDir();
+            File file = mContext.getExternalCacheDir();
+            if (file == null) {
+                file = mContext.getCacheDir();
             }
-            mFileDirectoryName = mFile.getAbsolutePath();
+            mFileDirectoryName = file.getAbsolutePath();
             Log.e(TAG, "defalut mFileDirectoryName : " + mFileDirectoryName);
         }
         if (isSupportCpuAbi()) {
@@ -67,7 +67,7 @@ public class AcgNativeCrash {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String cpuAbiType = Build.CPU_ABI;
             Log.e(TAG, "cpuAbiType : " + cpuAbiType);
-            if (cpuAbiType.equals(AcgNativeCrash.ARM_ABI_V7A) || cpuAbiType.equals(AcgNativeCrash.ARM_ABI_V8A)) {
+            if (cpuAbiType.equals(ARM_ABI_V7A) || cpuAbiType.equals(ARM_ABI_V8A)) {
                 isSupported = true;
             }
         }

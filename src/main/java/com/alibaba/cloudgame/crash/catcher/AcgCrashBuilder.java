@@ -39,24 +39,24 @@ public class AcgCrashBuilder {
         // The report name combines the crash type, this timestamp and the current process name.
         // The storage manager places the file for the current process.
         final long reportTimestamp = System.currentTimeMillis();
-        final String mReportName = AcgCrashReport.buildReportName("JavaCrash", reportTimestamp,
+        final String reportName = AcgCrashReport.buildReportName(AcgCrashReport.TYPE_JAVA, reportTimestamp,
                 AppUtil.getCurrentProcessNameByAppProcessInfo(reporterContext.getContext()));
-        final File reportFile = mAcgCrashStorageManager.getProcessTombstoneFile(mReportName);
+        final File reportFile = mAcgCrashStorageManager.getProcessTombstoneFile(reportName);
 
         // The stack trace is written to the file before the report object is built from that file.
-        new UncaughtExceptionBaseReportPrintWrite(reporterContext, mReportName, reportTimestamp, reportFile, throwable, thread, extraInfo).print();
-        return AcgCrashReport.buildCrashReport(this.reporterContext, "JavaCrash", reportFile, thread);
+        new UncaughtExceptionBaseReportPrintWrite(reporterContext, reportName, reportTimestamp, reportFile, throwable, thread, extraInfo).print();
+        return AcgCrashReport.buildCrashReport(this.reporterContext, AcgCrashReport.TYPE_JAVA, reportFile, thread);
     }
 
     public AcgCrashReport buildNativeCrashReport(File file, Thread thread) {
         final long reportTimestamp = System.currentTimeMillis();
-        final String mReportName = AcgCrashReport.buildReportName("NativeCrash", reportTimestamp,
+        final String reportName = AcgCrashReport.buildReportName(AcgCrashReport.TYPE_NATIVE, reportTimestamp,
                 AppUtil.getCurrentProcessNameByAppProcessInfo(reporterContext.getContext()));
-        final File reportFile = mAcgCrashStorageManager.getProcessTombstoneFile(mReportName);
+        final File reportFile = mAcgCrashStorageManager.getProcessTombstoneFile(reportName);
 
         // The native dump is moved, not copied, under the new report name.
         file.renameTo(reportFile);
-        return AcgCrashReport.buildCrashReport(this.reporterContext, "NativeCrash", reportFile, thread);
+        return AcgCrashReport.buildCrashReport(this.reporterContext, AcgCrashReport.TYPE_NATIVE, reportFile, thread);
     }
 
     /**
@@ -141,7 +141,7 @@ public class AcgCrashBuilder {
 
         UncaughtExceptionBaseReportPrintWrite(AcgReporterContext reporterContext, String reportName, long timestamp, File reportFile,
                                               Throwable throwable, Thread thread, Map<String, Object> extraInfo) {
-            super(reporterContext, reportName, "JavaCrash", timestamp, reportFile, extraInfo);
+            super(reporterContext, reportName, AcgCrashReport.TYPE_JAVA, timestamp, reportFile, extraInfo);
             this.mThrowable = throwable;
             this.mThread = thread;
         }

@@ -34,7 +34,7 @@ public class AcgCrashNativeCatcher {
         this.mCrashStrategy = crashStrategy;
         this.mAcgCrashSenderManager = senderManager;
         this.mCrashLogsDirPath = storageManager.getCrashLogDirPath();
-        LogUtil.d("AcgNativeCrashCatcher", "mAcgCrashsdkLogsDirPath : " + this.mCrashLogsDirPath);
+        LogUtil.d(TAG, "mAcgCrashsdkLogsDirPath : " + this.mCrashLogsDirPath);
         // The directory is created before the native helper is initialised, because init receives
         // this same path and doScan lists it.
         this.mCrashLogsFile = new File(this.mCrashLogsDirPath);
@@ -44,8 +44,8 @@ public class AcgCrashNativeCatcher {
 
         this.mAcgNativeCrash = new AcgNativeCrash();
         this.mAcgNativeCrash.init(this.mContext, this.mCrashLogsDirPath);
-        LogUtil.d("AcgNativeCrashCatcher", "default cache dir : " + this.mCrashLogsDirPath);
-        LogUtil.d("AcgNativeCrashCatcher", "native crash mAcgCrashsdkLogsDirPath : " + this.mCrashLogsDirPath);
+        LogUtil.d(TAG, "default cache dir : " + this.mCrashLogsDirPath);
+        LogUtil.d(TAG, "native crash mAcgCrashsdkLogsDirPath : " + this.mCrashLogsDirPath);
     }
 
     /**
@@ -57,7 +57,7 @@ public class AcgCrashNativeCatcher {
             this.enable = true;
         }
 
-        LogUtil.d("AcgNativeCrashCatcher", "enable");
+        LogUtil.d(TAG, "enable");
     }
 
     public void disable() {
@@ -65,7 +65,7 @@ public class AcgCrashNativeCatcher {
             this.enable = false;
         }
 
-        LogUtil.d("AcgNativeCrashCatcher", "disable");
+        LogUtil.d(TAG, "disable");
     }
 
     /**
@@ -74,20 +74,20 @@ public class AcgCrashNativeCatcher {
      * not.
      */
     private void sendNativeCrash(File nativeLogFile) {
-        LogUtil.d("AcgNativeCrashCatcher", "sendNativeCrash jniLogFile is :" + nativeLogFile.getAbsolutePath());
+        LogUtil.d(TAG, "sendNativeCrash jniLogFile is :" + nativeLogFile.getAbsolutePath());
         AcgCrashReport acgCrashReport = this.mReportBuilder.buildNativeCrashReport(nativeLogFile, Thread.currentThread());
-        LogUtil.d("AcgNativeCrashCatcher", "mCrashStrategy.isFilterCrash() : " + this.mCrashStrategy.isFilterCrash(acgCrashReport));
+        LogUtil.d(TAG, "mCrashStrategy.isFilterCrash() : " + this.mCrashStrategy.isFilterCrash(acgCrashReport));
         // A null report falls to the else branch, where nothing is deleted.
         if (acgCrashReport != null && this.mCrashStrategy.isFilterCrash(acgCrashReport)) {
-            LogUtil.e("AcgNativeCrashCatcher", "hit filter rule : " + acgCrashReport.getHitCrashRule() + " : " + this.mCrashStrategy.isEnableCrashReport());
+            LogUtil.e(TAG, "hit filter rule : " + acgCrashReport.getHitCrashRule() + " : " + this.mCrashStrategy.isEnableCrashReport());
             if (this.mAcgCrashSenderManager != null && this.mCrashStrategy.isEnableCrashReport()) {
                 this.mAcgCrashSenderManager.sendCrash(acgCrashReport);
-                LogUtil.e("AcgNativeCrashCatcher", "send success");
+                LogUtil.e(TAG, "send success");
             } else {
-                LogUtil.e("AcgNativeCrashCatcher", "not send");
+                LogUtil.e(TAG, "not send");
             }
         } else {
-            LogUtil.d("AcgNativeCrashCatcher", "miss hit filter rule : ");
+            LogUtil.d(TAG, "miss hit filter rule : ");
             if (acgCrashReport != null) {
                 acgCrashReport.deleteReportFile();
             }
@@ -96,20 +96,20 @@ public class AcgCrashNativeCatcher {
     }
 
     public void doScan() {
-        LogUtil.d("AcgNativeCrashCatcher", "doScan enable is " + this.enable);
+        LogUtil.d(TAG, "doScan enable is " + this.enable);
         if (this.enable) {
             long startTime = System.currentTimeMillis();
 
             try {
-                LogUtil.d("AcgNativeCrashCatcher", "mAcgCrashsdkLogsDir : " + this.mCrashLogsFile.getAbsolutePath());
-                LogUtil.d("AcgNativeCrashCatcher", "mAcgCrashsdkLogsDir.exists : " + this.mCrashLogsFile.exists());
+                LogUtil.d(TAG, "mAcgCrashsdkLogsDir : " + this.mCrashLogsFile.getAbsolutePath());
+                LogUtil.d(TAG, "mAcgCrashsdkLogsDir.exists : " + this.mCrashLogsFile.exists());
                 if (this.mCrashLogsFile.exists()) {
                     // The filter has a side effect: every file in the directory that lacks the
                     // "NativeCrash.log" suffix or is unreadable is deleted during the listing.
                     File[] files = this.mCrashLogsFile.listFiles(new FileFilter() {
                         public boolean accept(File file) {
-                            LogUtil.d("AcgNativeCrashCatcher", "accept file : " + file.getAbsolutePath());
-                            if (file.getName().endsWith("NativeCrash.log") && file.canRead()) {
+                            LogUtil.d(TAG, "accept file : " + file.getAbsolutePath());
+                            if (file.getName().endsWith(JNI_TAG) && file.canRead()) {
                                 return true;
                             } else {
                                 file.delete();
@@ -120,7 +120,7 @@ public class AcgCrashNativeCatcher {
                     if (files != null && files.length > 0) {
                         for (int i = 0; i < files.length; ++i) {
                             File file = files[i];
-                            LogUtil.d("AcgNativeCrashCatcher", "doScan jniLogFile is :" + file.getAbsolutePath());
+                            LogUtil.d(TAG, "doScan jniLogFile is :" + file.getAbsolutePath());
                             this.sendNativeCrash(file);
                         }
                     }
@@ -129,9 +129,9 @@ public class AcgCrashNativeCatcher {
                 e.printStackTrace();
             }
 
-            LogUtil.d("AcgNativeCrashCatcher", "doScan find native log" + " complete elapsed time:" + (System.currentTimeMillis() - startTime) + ".ms");
+            LogUtil.d(TAG, "doScan find native log" + " complete elapsed time:" + (System.currentTimeMillis() - startTime) + ".ms");
         } else {
-            LogUtil.e("AcgNativeCrashCatcher", "doscan fail, enable is false!");
+            LogUtil.e(TAG, "doscan fail, enable is false!");
         }
 
     }

@@ -136,8 +136,8 @@ public class AcgCrashReport {
         return mHitCrashRule;
     }
 
-    public void setHitCrashRule(String mHitCrashRule) {
-        this.mHitCrashRule = mHitCrashRule;
+    public void setHitCrashRule(String hitCrashRule) {
+        this.mHitCrashRule = hitCrashRule;
     }
 
     /**

@@ -24,8 +24,8 @@ public class DefaultReportSender implements IReportSender {
     private AcgCrashReport acgCrashReport;
     private AcgReporterContext acgReporterContext;
 
-    public DefaultReportSender(AcgReporterContext mReporterContext) {
-        this.acgReporterContext = mReporterContext;
+    public DefaultReportSender(AcgReporterContext reporterContext) {
+        this.acgReporterContext = reporterContext;
     }
 
     /**
@@ -96,20 +96,19 @@ public class DefaultReportSender implements IReportSender {
 
         String biz = null;
 
-        // These literals match AcgCrashReport.TYPE_JAVA and TYPE_NATIVE. ANR and any other type
-        // report with a null biz.
-        if ("JavaCrash".equals(crashType)) {
+        // ANR and any other type report with a null biz.
+        if (AcgCrashReport.TYPE_JAVA.equals(crashType)) {
             biz = "2809011";
-        } else if ("NativeCrash".equals(crashType)) {
+        } else if (AcgCrashReport.TYPE_NATIVE.equals(crashType)) {
             biz = "2809012";
         } else {
             biz = null;
         }
 
         // If no protocol is registered for bizId, the chain id falls back to "0".
-        CGPaasUTProtocol mCGPaasUTProtocol = (CGPaasUTProtocol) ZennoRioService.getMultipInstanceService(bizId, CGPaasUTProtocol.class);
+        CGPaasUTProtocol paasUTProtocol = (CGPaasUTProtocol) ZennoRioService.getMultipInstanceService(bizId, CGPaasUTProtocol.class);
 
-        CGGameEventUtil.reportMonitorEvent(mCGPaasUTProtocol != null ? mCGPaasUTProtocol.getChainIdType() : "0",
+        CGGameEventUtil.reportMonitorEvent(paasUTProtocol != null ? paasUTProtocol.getChainIdType() : "0",
                 "event", "broadCast", "280", crash_map,
                 biz, crashType, null, bizId);
     }

@@ -41,8 +41,8 @@ public class AcgCrashDefaultStrategy implements ICrashStrategy {
     private AcgCrashSenderType mAcgCrashSenderType = AcgCrashSenderType.SEND_ALL; // 默认
     private AcgReporterContext mAcgReporterContext;
 
-    public AcgCrashDefaultStrategy(AcgReporterContext mAcgReporterContext) {
-        this.mAcgReporterContext = mAcgReporterContext;
+    public AcgCrashDefaultStrategy(AcgReporterContext acgReporterContext) {
+        this.mAcgReporterContext = acgReporterContext;
     }
 
     /**

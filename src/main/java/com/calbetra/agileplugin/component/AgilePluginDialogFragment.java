@@ -18,7 +18,7 @@ public class AgilePluginDialogFragment extends DialogFragment {
     private Context mAttachContext = null;
     private boolean mIsPluginMode = false;
     private boolean mCalled = false;
-    private boolean flag = false;
+    private boolean mCallSuper = false;
 
     /**
      * In plugin mode these accessors answer from the plugin activity set by onAttach(Activity), so
@@ -89,7 +89,7 @@ public class AgilePluginDialogFragment extends DialogFragment {
             _onInflate(mAttachContext, attrs, savedInstanceState);
         else
             _onInflate(context, attrs, savedInstanceState);
-        if (flag) super.onInflate(context, attrs, savedInstanceState);
+        if (mCallSuper) super.onInflate(context, attrs, savedInstanceState);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class AgilePluginDialogFragment extends DialogFragment {
             _onInflate(mAttachActivity, attrs, savedInstanceState);
         else
             _onInflate(activity, attrs, savedInstanceState);
-        if (flag) super.onInflate(activity, attrs, savedInstanceState);
+        if (mCallSuper) super.onInflate(activity, attrs, savedInstanceState);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class AgilePluginDialogFragment extends DialogFragment {
             mCalled = true;
         }
         _onCreate(savedInstanceState);
-        if (flag)
+        if (mCallSuper)
             super.onCreate(savedInstanceState);
     }
 
@@ -148,6 +148,6 @@ public class AgilePluginDialogFragment extends DialogFragment {
         }
         // Passes the resolved plugin activity, not the proxy, to Fragment.onAttach.
         _onAttach(mAttachActivity);
-        if (flag) super.onAttach(activity);
+        if (mCallSuper) super.onAttach(activity);
     }
 }

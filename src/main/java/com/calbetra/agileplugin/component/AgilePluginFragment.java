@@ -18,7 +18,7 @@ public class AgilePluginFragment extends Fragment {
     private Context mAttachContext = null;
     private boolean mIsPluginMode = false;
     private boolean mCalled = false;
-    private boolean flag = false;
+    private boolean mCallSuper = false;
 
     public Context _getContext() {
         return mIsPluginMode ? mAttachActivity : super.getContext();
@@ -78,7 +78,7 @@ public class AgilePluginFragment extends Fragment {
             _onInflate(mAttachContext, attrs, savedInstanceState);
         else
             _onInflate(context, attrs, savedInstanceState);
-        if (flag) super.onInflate(context, attrs, savedInstanceState);
+        if (mCallSuper) super.onInflate(context, attrs, savedInstanceState);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class AgilePluginFragment extends Fragment {
             _onInflate(mAttachActivity, attrs, savedInstanceState);
         else
             _onInflate(activity, attrs, savedInstanceState);
-        if (flag) super.onInflate(activity, attrs, savedInstanceState);
+        if (mCallSuper) super.onInflate(activity, attrs, savedInstanceState);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class AgilePluginFragment extends Fragment {
             mCalled = true;
         }
         _onCreate(savedInstanceState);
-        if (flag)
+        if (mCallSuper)
             super.onCreate(savedInstanceState);
     }
 
@@ -134,6 +134,6 @@ public class AgilePluginFragment extends Fragment {
         }
         _onAttach(mAttachContext);
         _onAttach(mAttachActivity);
-        if (flag) super.onAttach(activity);
+        if (mCallSuper) super.onAttach(activity);
     }
 }
